@@ -1,0 +1,208 @@
+package obrevio;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for anything that fires guns. Each gun has its own cooldown and direction. Item ids and
+ * shot sprites are shared lists that the guns step through in turn.
+ */
+public abstract class Shooter extends Entity {
+  private byte[] shotCooldowns;
+  byte[] itemIds;
+  byte[] shotSprites;
+  byte[] shotDirections;
+  short health;
+  private byte itemIndex;
+  private byte shotIndex;
+
+  /**
+   * Both per-gun arrays get one slot per gun of the sprite type, so typeId must be set by init
+   * first. The item and shot lists are kept by reference, not copied.
+   */
+  void setup(int shooterIndex, int x, int y, int direction, int state, byte[] itemIds, byte[] shotSprites) {
+    init(shooterIndex, x, y, direction, state);
+    SpriteType spriteType = (SpriteType) Assets.sprites[typeId];
+    shotDirections = null;
+    shotCooldowns = null;
+    shotCooldowns = new byte[spriteType.gunCount];
+    shotDirections = new byte[spriteType.gunCount];
+    health = spriteType.baseHealth;
+    this.itemIds = itemIds;
+    this.shotSprites = shotSprites;
+    shotIndex = 0;
+    itemIndex = 0;
+    shotSprites = null;
+    itemIds = null;
+    System.gc();
+  }
+
+  int getOffsetX(int index) {
+    return ((SpriteType) Assets.sprites[typeId]).gunOffsetX(facing, index);
+  }
+
+  int getOffsetY(int index) {
+    return ((SpriteType) Assets.sprites[typeId]).gunOffsetY(facing, index);
+  }
+
+  /**
+   * Each gun with a zero cooldown fires one volley. Its pattern comes from the current item's
+   * value and its projectile from the current shot sprite.
+   */
+  void fireShots(int shotType, boolean playSound) {
+    SpriteType spriteType = (SpriteType) Assets.sprites[typeId];
+    byte count = spriteType.gunCount;
+    int screenX = 0;
+    int screenY = 0;
+    int dx = 0;
+    int dy = 0;
+    for (int i = 0; i <count; i++) {
+      if (shotCooldowns[i] == 0) {
+        screenY = y + spriteType.gunOffsetY(facing, i);
+        screenX = x + spriteType.gunOffsetX(facing, i);
+        dx = spriteType.muzzleX();
+        dy = spriteType.muzzleY();
+        // Shift the spawn point by the muzzle offset in the gun's direction (0..7)
+        switch (shotDirections[i]) {
+          case 0:
+            screenX -= dx;
+            break;
+          case 1:
+            screenX -= dx;
+            screenY += dy;
+            break;
+          case 2:
+            screenY += dy;
+            break;
+          case 3:
+            screenX += dx;
+            screenY += dy;
+            break;
+          case 4:
+            screenX += dx;
+            break;
+          case 5:
+            screenX += dx;
+            screenY -= dy;
+            break;
+          case 6:
+            screenY -= dy;
+            break;
+          case 7:
+            screenX -= dx;
+            screenY -= dy;
+            break;
+        }
+        // World y grows upward here, so cameraTop is the upper bound. A spawn point outside this
+        // area ends the whole call, so later guns neither fire nor count down this frame.
+        if (screenX <= 0 || screenX >= GameCanvas.screenWidth + GameCanvas.cameraX || screenY <= GameCanvas.cameraBottom || screenY >= GameCanvas.cameraTop) {
+          return;
+        }
+        // Spacing for the multi-shot patterns, 6 px across the firing line. Directions 0 and 4
+        // move along x, so their spacing is (0,6); 2 and 6 get (6,0). The diagonals get (6,6) for
+        // 1 and 5, and (6,-6) for 3 and 7.
+        if (GameConstants.itemDefs[itemIds[itemIndex]].value != 0) {
+          switch (shotDirections[i] % 2) {
+            case 0:
+              if (shotDirections[i] % 4 == 0) {
+                dx = 0;
+                dy = 6;
+              } else {
+                dx = 6;
+                dy = 0;
+              }
+              break;
+            default:
+              if (shotDirections[i] % 4 == 1) {
+                dx = 6;
+                dy = 6;
+              } else {
+                dx = 6;
+                dy = -6;
+              }
+              break;
+          }
+        }
+        // Weapon pattern: single, twin, triple parallel or triple spread
+        switch (GameConstants.itemDefs[itemIds[itemIndex]].value) {
+          case 0:
+            if (GameCanvas.shotCount < 50) {
+              GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], screenX, screenY, shotDirections[i], layer, playSound);
+            }
+            break;
+          // Two shots at plus and minus the spacing. Direction 2 gives x+6 and x-6.
+          case 1:
+            for (int j = 0; j < 2; j++) {
+              if (GameCanvas.shotCount < 50) {
+                GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], screenX + j * -dx + (j ^ 1) * dx, screenY + j * -dy + (j ^ 1) * dy, shotDirections[i], layer, playSound);
+              }
+            }
+            break;
+          // Three parallel shots at minus one, zero and plus one times the spacing. If the 50-slot
+          // shot pool fills, this returns before any cooldown is set.
+          case 2:
+            for (int j = 0; j < 3; j++) {
+              if (GameCanvas.shotCount >= 50) {
+                return;
+              }
+              GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], screenX + (j - 1) * dx, screenY + (j - 1) * dy, shotDirections[i], layer, playSound);
+            }
+            break;
+          // Three shots from one point, on the gun's direction and the ones either side of it.
+          case 3:
+            for (int j = 0; j < 3; j++) {
+              if (GameCanvas.shotCount >= 50) {
+                return;
+              }
+              GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], screenX, screenY, (shotDirections[i] + (j - 1)) % 8, layer, playSound);
+            }
+            break;
+        }
+        // Cooldown comes from the shot just used. The item and shot indexes then advance once per
+        // firing gun, wrapping at their list lengths.
+        shotCooldowns[i] = Assets.sprites[shotSprites[shotIndex]].reload;
+        itemIndex++;
+        itemIndex %= itemIds.length;
+        shotIndex++;
+        shotIndex %= shotSprites.length;
+      } else if (shotCooldowns[i] > 0) {
+        shotCooldowns[i]--;
+      }
+    }
+  }
+
+  void paint(Graphics g) {
+    int screenX = x - GameCanvas.cameraX;
+    // Turns world y, which grows upward, into screen y.
+    int screenY = GameCanvas.cameraTop - y;
+    if (layer != 0) {
+      Assets.sprites[typeId].draw(g, screenX, screenY, facing);
+      for (int i = 0; i < shotDirections.length; i++) {
+        ((SpriteType) Assets.sprites[typeId]).drawGun(g, facing, shotDirections[i], screenX, screenY, i);
+      }
+    } else {
+      // On layer 0 only an outline box is drawn, not the sprite.
+      g.setColor(0xFFFFFF);
+      g.drawRect(screenX, screenY - getHeight(), getWidth(), getHeight());
+    }
+  }
+
+  /**
+   * Copies every array, so this shooter and the other share no state afterwards.
+   */
+  void copyFrom(Shooter other) {
+    super.copyEntity(other);
+    shotCooldowns = new byte[other.shotCooldowns.length];
+    System.arraycopy(other.shotCooldowns, 0, shotCooldowns, 0, shotCooldowns.length);
+    itemIds = new byte[other.itemIds.length];
+    System.arraycopy(other.itemIds, 0, itemIds, 0, itemIds.length);
+    shotSprites = new byte[other.shotSprites.length];
+    System.arraycopy(other.shotSprites, 0, shotSprites, 0, shotSprites.length);
+    shotDirections = new byte[other.shotDirections.length];
+    System.arraycopy(other.shotDirections, 0, shotDirections, 0, shotDirections.length);
+    health = other.health;
+    shotIndex = other.shotIndex;
+    itemIndex = other.itemIndex;
+  }
+
+  abstract void update();
+}
