@@ -13,7 +13,7 @@ interface GameConstants {
    * Screen height divided by 16, the tile size. A 208 px screen gives 13. It is computed once,
    * when this interface is initialised.
    */
-  byte screenTileRows = (byte) (GameCanvas.screenHeight >> 4);
+  byte screenTileRows = (byte) (GameCanvas.screenH >> 4);
   byte defaultTileRows = GameConstants.screenTileRows;
 
   byte noSprite = -1;

@@ -32,7 +32,7 @@ public class ImageSprite {
     screenY -= height;
     g.setClip(screenX, screenY, width, height);
     g.drawImage(image, screenX, screenY - frame * height, 20);
-    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    g.setClip(0, 0, GameCanvas.screenW, GameCanvas.screenH);
   }
 
   boolean collides(int aX, int aY, int bX, int bY, int bWidth, int bHeight) {

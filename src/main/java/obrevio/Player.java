@@ -16,10 +16,17 @@ public class Player extends Shooter implements GameConstants {
     Player() {
         setup(9, 90, 0, 3, 0, new byte[]{0}, new byte[]{10});
         maxHealth = getMaxHealth();
-        action = -1;
+        fireDir = -1;
         layer = 1;
         lives = 3;
         score = 0;
+    }
+
+    /**
+     * Full health is the base health of the player's sprite type.
+     */
+    short getMaxHealth() {
+        return ((SpriteType) Assets.sprites[typeId]).baseHealth;
     }
 
     void reset() {
@@ -31,21 +38,21 @@ public class Player extends Shooter implements GameConstants {
 
     void update() {
         // Action 53 fires without sound and leaves gun directions as they are.
-        fireShots(1, action != 53);
+        fireShots(1, fireDir != 53);
 
         // While the shield runs, health regains 1 per frame, but only while it is below 100.
         if (shieldTime > 0) {
             if (health < 100) health++;
             shieldTime--;
         }
-        if (action != noTarget) {
+        if (fireDir != noTarget) {
             // Even actions below 8 move the player. Any other action except 53 turns every gun to
             // action % 8.
-            if (action < 8 && action % 2 == 0) {
+            if (fireDir < 8 && fireDir % 2 == 0) {
                 collectPickups();
-            } else if (action != 53) {
+            } else if (fireDir != 53) {
                 for (int i = 0; i < shotDirections.length; i++) {
-                    shotDirections[i] = (byte) (action % 8);
+                    shotDirections[i] = (byte) (fireDir % 8);
                 }
             }
         }
@@ -70,43 +77,43 @@ public class Player extends Shooter implements GameConstants {
      * overlapping pickups in state 1 applied.
      */
     private void collectPickups() {
-        facing = action;
+        facing = fireDir;
         int[] pos = nextPosition();
         if (pos[2] == -1) return;
         if (GameCanvas.blocked(pos[2], pos[0], pos[1], getWidth(), getHeight())) return;
         x = pos[0];
         y = pos[1];
         layer = (byte) pos[2];
-        for (int i = 0; i < GameCanvas.pickupCount; i++) {
-            if (GameCanvas.pickups[i].state != 1) continue;
-            if (!GameCanvas.pickups[i].overlaps(layer, x, y, getWidth(), getHeight())) continue;
-            switch (GameConstants.itemDefs[GameCanvas.pickups[i].typeId].kind) {
+        for (int i = 0; i < GameCanvas.itemCount; i++) {
+            if (GameCanvas.items[i].state != 1) continue;
+            if (!GameCanvas.items[i].overlaps(layer, x, y, getWidth(), getHeight())) continue;
+            switch (GameConstants.itemDefs[GameCanvas.items[i].typeId].kind) {
                 case 0:
                     for (int j = 0; j < itemIds.length; j++) {
                         // Later volleys take their pattern from this item's value.
-                        itemIds[j] = GameCanvas.pickups[i].typeId;
+                        itemIds[j] = GameCanvas.items[i].typeId;
                     }
                     break;
                 case 1:
                 case 4:
-                    score += GameConstants.itemDefs[GameCanvas.pickups[i].typeId].value;
+                    score += GameConstants.itemDefs[GameCanvas.items[i].typeId].value;
                     break;
                 case 2:
                     for (int j = 0; j < shotSprites.length; j++) {
-                        shotSprites[j] = GameConstants.itemDefs[GameCanvas.pickups[i].typeId].shotSprite;
+                        shotSprites[j] = GameConstants.itemDefs[GameCanvas.items[i].typeId].shotSprite;
                     }
                     break;
                 case 3:
-                    health += GameConstants.itemDefs[GameCanvas.pickups[i].typeId].value;
+                    health += GameConstants.itemDefs[GameCanvas.items[i].typeId].value;
                     if (health > maxHealth) {
                         health = maxHealth;
                     }
                     break;
                 case 5:
-                    shieldTime += GameConstants.itemDefs[GameCanvas.pickups[i].typeId].value;
+                    shieldTime += GameConstants.itemDefs[GameCanvas.items[i].typeId].value;
                     break;
             }
-            GameCanvas.pickups[i].collect();
+            GameCanvas.items[i].collect();
         }
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class nuggetWar extends MIDlet {
   /**
-   * Set once in the constructor, so display() and quit() can reach the MIDlet statically.
+   * Set once in the constructor, so getDisplay() and exit() can reach the MIDlet statically.
    */
   private static nuggetWar instance;
   GameCanvas canvas;
@@ -30,14 +30,14 @@ public class nuggetWar extends MIDlet {
     super.notifyDestroyed();
   }
 
-  static Display display() {
+  static Display getDisplay() {
     return Display.getDisplay(instance);
   }
 
   /**
    * Goes through destroyApp so the platform is notified of the exit.
    */
-  static void quit() {
+  static void exit() {
     instance.destroyApp(true);
   }
 }
