@@ -1428,6 +1428,14 @@ implements Runnable
     }
 
     /**
+     * The player stays inside the view on every layer: a box that crosses one of its edges is
+     * blocked.
+     */
+    static boolean blocked(int layer, int x, int y, int w, int h) {
+        return x < scrollX || x + w > scrollX + screenW || y < scrollBase || y + h > scrollY;
+    }
+
+    /**
      * Walks the half-tile cells that a move of dir crosses along the first axis whose dir is
      * nonzero. It returns from inside the loop, so the other axis is never tested. move's even
      * part (0 or 8) is the starting shift into the tile code: 8 reads the upper layer. Its low bit
@@ -1483,7 +1491,7 @@ implements Runnable
                     if (overpass != 0 && (overpass & 1 << bitBase - pos % 2 * (axis + 1)) == 0) {
                         bitIdx = 4;
                     }
-                    int k = pos - cell[axis];
+                    int k = Math.abs(pos - cell[axis]);
                     passTypes[k] = GameCanvas.tileFlags[cIds[1]] >>> bitIdx & 0xF;
                     // Type 3 defers to the base frame's flags, or counts as open when there is no
                     // base frame.
@@ -1555,7 +1563,7 @@ implements Runnable
                     if (row >= GameCanvas.tiles.length) {
                         row = GameCanvas.tiles.length - 1;
                     }
-                    int col = (axis * rect[3] >> tileShift[0]) + ((axis ^ 1) * pos >> 1);
+                    int col = (axis * rect[2] >> tileShift[0]) + ((axis ^ 1) * pos >> 1);
                     if (col >= GameCanvas.tiles[0].length) {
                         col = GameCanvas.tiles[0].length - 1;
                     }

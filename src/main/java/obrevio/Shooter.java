@@ -11,6 +11,11 @@ public abstract class Shooter extends Entity {
   byte[] itemIds;
   byte[] shotSprites;
   byte[] shotDirections;
+  /**
+   * The action code: the player's key (0, 2, 4, 6 move; other values turn the guns; 53 fires
+   * quietly; -1 none), an enemy's aim at the player (0..7).
+   */
+  byte fireDir;
   short health;
   private byte itemIndex;
   private byte shotIndex;
@@ -92,9 +97,9 @@ public abstract class Shooter extends Entity {
             screenY -= dy;
             break;
         }
-        // World y grows upward here, so cameraTop is the upper bound. A spawn point outside this
+        // World y grows upward here, so scrollY is the upper bound. A spawn point outside this
         // area ends the whole call, so later guns neither fire nor count down this frame.
-        if (screenX <= 0 || screenX >= GameCanvas.screenWidth + GameCanvas.cameraX || screenY <= GameCanvas.cameraBottom || screenY >= GameCanvas.cameraTop) {
+        if (screenX <= 0 || screenX >= GameCanvas.screenW + GameCanvas.scrollX || screenY <= GameCanvas.scrollBase || screenY >= GameCanvas.scrollY) {
           return;
         }
         // Spacing for the multi-shot patterns, 6 px across the firing line. Directions 0 and 4
@@ -153,7 +158,7 @@ public abstract class Shooter extends Entity {
               if (GameCanvas.shotCount >= 50) {
                 return;
               }
-              GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], screenX, screenY, (shotDirections[i] + (j - 1)) % 8, layer, playSound);
+              GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], screenX, screenY, (shotDirections[i] + (j + 7)) % 8, layer, playSound);
             }
             break;
         }
@@ -171,9 +176,9 @@ public abstract class Shooter extends Entity {
   }
 
   void paint(Graphics g) {
-    int screenX = x - GameCanvas.cameraX;
+    int screenX = x - GameCanvas.scrollX;
     // Turns world y, which grows upward, into screen y.
-    int screenY = GameCanvas.cameraTop - y;
+    int screenY = GameCanvas.scrollY - y;
     if (layer != 0) {
       Assets.sprites[typeId].draw(g, screenX, screenY, facing);
       for (int i = 0; i < shotDirections.length; i++) {
@@ -184,6 +189,17 @@ public abstract class Shooter extends Entity {
       g.setColor(0xFFFFFF);
       g.drawRect(screenX, screenY - getHeight(), getWidth(), getHeight());
     }
+  }
+
+  /**
+   * A hit costs force in health.
+   */
+  boolean collides(int x, int y, int w, int h, int force) {
+    if (!super.collides(x, y, w, h, force)) {
+      return false;
+    }
+    health -= force;
+    return true;
   }
 
   /**
@@ -200,6 +216,7 @@ public abstract class Shooter extends Entity {
     shotDirections = new byte[other.shotDirections.length];
     System.arraycopy(other.shotDirections, 0, shotDirections, 0, shotDirections.length);
     health = other.health;
+    fireDir = other.fireDir;
     shotIndex = other.shotIndex;
     itemIndex = other.itemIndex;
   }
