@@ -1471,10 +1471,11 @@ implements Runnable
                 int stop = endCell + step;
                 int pos = cell[axis];
                 while (pos != stop) {
-                    if (pos % 2 == 0 || pos == cell[axis]) {
+                    if (pos % 2 == (step > 0 ? 0 : 1) || pos == cell[axis]) {
                         // The sum is shifted as a whole. Along x the row is cell[1] >> 1 and the
                         // column pos >> 1; along y the roles swap. A tile is only re-read when pos
-                        // enters a new tile (even) or at the start cell.
+                        // enters a new tile (even going up or right, odd going down or left) or at
+                        // the start cell.
                         cellCode = GameCanvas.tiles[(axis ^ 1) * cell[1] + axis * pos >> 1][(axis ^ 1) * pos + axis * cell[0] >> 1];
                         if ((cellCode & 0xFF00) == 0) {
                             layerShift = 0;

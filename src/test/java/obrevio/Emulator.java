@@ -74,8 +74,8 @@ final class Emulator {
   static GameCanvas menu() {
     start();
     waitFor(() -> canvas.state >= 3);
-    if (canvas.state == 3) {
-      press('0');
+    if (canvas.state != 4) {
+      press(canvas.state == 5 ? SOFT_LEFT : '0');
       waitFor(() -> canvas.state == 4);
     }
     canvas.menuSel = 0;
@@ -83,10 +83,13 @@ final class Emulator {
   }
 
   /**
-   * Chooses "start game" with Enter, as a user does, and waits for play to begin.
+   * Chooses "start game" with Enter, as a user does, and waits for play to begin on level 0. A
+   * game that a test left running is dropped, as the game over screen does.
    */
   static GameCanvas newGame() {
     menu();
+    GameCanvas.menuItems[0] = START_LABEL;
+    canvas.level = 0;
     press(FIRE);
     waitFor(() -> canvas.state == 5);
     return canvas;
