@@ -26,6 +26,19 @@ public class MenuTest {
     press(FIRE);
   }
 
+  /**
+   * The entry shows the form with this title and text; Back returns to the menu.
+   */
+  private static void showsForm(int entry, String title, String text) {
+    choose(entry);
+    waitFor(() -> GameCanvas.display.getCurrent() == canvas.helpForm);
+    assertEquals(title, canvas.helpForm.getTitle());
+    assertEquals(text, formText());
+    display().commandAction(canvas.backCmd, canvas.helpForm);
+    waitFor(() -> GameCanvas.display.getCurrent() == canvas);
+    assertEquals(4, canvas.state);
+  }
+
   @Test
   public void startFadesTheLogoToThePromptAndAnyKeyOpensTheMenuWithMusic() {
     // Each paint moves the fade on; the prompt state 3 follows.
@@ -75,44 +88,47 @@ public class MenuTest {
     waitFor(() -> GameCanvas.display.getCurrent() == canvas);
   }
 
+  /**
+   * Picks the list's entry and gives the OK command, as the soft key does.
+   */
+  private static void ok(int index) {
+    canvas.settingsList.setSelectedIndex(index, true);
+    display().commandAction(canvas.okCmd, canvas.settingsList);
+  }
+
+  private static void waitForTitle(String title) {
+    waitFor(() -> title.equals(canvas.settingsList.getTitle()));
+  }
+
   @Test
   public void settingsTurnSoundAndVibrationOffAndBackWalksOut() {
     menu();
     choose(2);
     waitFor(() -> GameCanvas.display.getCurrent() == canvas.settingsList);
-    canvas.settingsList.setSelectedIndex(0, true);
-    display().commandAction(canvas.okCmd, canvas.settingsList);
-    waitFor(() -> "\u97f3\u6548\u8bbe\u7f6e".equals(canvas.settingsList.getTitle()));
+    ok(0);
+    waitForTitle("\u97f3\u6548\u8bbe\u7f6e");
     assertEquals("\u5f00\u97f3\u6548", canvas.settingsList.getString(0));
     assertEquals("\u5173\u97f3\u6548", canvas.settingsList.getString(1));
-    canvas.settingsList.setSelectedIndex(1, true);
-    display().commandAction(canvas.okCmd, canvas.settingsList);
-    waitFor(() -> "\u7cfb\u7edf\u8bbe\u7f6e".equals(canvas.settingsList.getTitle()));
+    ok(1);
+    waitForTitle("\u7cfb\u7edf\u8bbe\u7f6e");
     assertEquals(2, GameCanvas.soundMode);
     assertEquals(1, GameCanvas.music.getState());
-    canvas.settingsList.setSelectedIndex(0, true);
-    display().commandAction(canvas.okCmd, canvas.settingsList);
-    canvas.settingsList.setSelectedIndex(0, true);
-    display().commandAction(canvas.okCmd, canvas.settingsList);
+    ok(0);
+    ok(0);
     waitFor(() -> GameCanvas.music.getState() == 0);
 
-    canvas.settingsList.setSelectedIndex(1, true);
-    display().commandAction(canvas.okCmd, canvas.settingsList);
-    waitFor(() -> "\u9707\u52a8\u8bbe\u7f6e".equals(canvas.settingsList.getTitle()));
-    canvas.settingsList.setSelectedIndex(1, true);
-    display().commandAction(canvas.okCmd, canvas.settingsList);
+    ok(1);
+    waitForTitle("\u9707\u52a8\u8bbe\u7f6e");
+    ok(1);
     waitFor(() -> !canvas.vibrateOn);
-    canvas.settingsList.setSelectedIndex(1, true);
-    display().commandAction(canvas.okCmd, canvas.settingsList);
-    canvas.settingsList.setSelectedIndex(0, true);
-    display().commandAction(canvas.okCmd, canvas.settingsList);
+    ok(1);
+    ok(0);
     waitFor(() -> canvas.vibrateOn);
 
     // Back from a sub-list returns to the settings list, and from there to the menu.
-    canvas.settingsList.setSelectedIndex(0, true);
-    display().commandAction(canvas.okCmd, canvas.settingsList);
+    ok(0);
     display().commandAction(canvas.backCmd, canvas.settingsList);
-    waitFor(() -> "\u7cfb\u7edf\u8bbe\u7f6e".equals(canvas.settingsList.getTitle()));
+    waitForTitle("\u7cfb\u7edf\u8bbe\u7f6e");
     assertSame(canvas.settingsList, GameCanvas.display.getCurrent());
     display().commandAction(canvas.backCmd, canvas.settingsList);
     waitFor(() -> GameCanvas.display.getCurrent() == canvas);
@@ -121,37 +137,14 @@ public class MenuTest {
   @Test
   public void helpAndAboutShowTheirTextAndBackReturns() {
     menu();
-    choose(3);
-    waitFor(() -> GameCanvas.display.getCurrent() == canvas.helpForm);
-    assertEquals("\u6e38\u620f\u5e2e\u52a9", canvas.helpForm.getTitle());
-    assertEquals(GameCanvas.helpTexts[0], formText());
-    display().commandAction(canvas.backCmd, canvas.helpForm);
-    waitFor(() -> GameCanvas.display.getCurrent() == canvas);
-
-    choose(4);
-    waitFor(() -> GameCanvas.display.getCurrent() == canvas.helpForm);
-    assertEquals("\u5173\u4e8e\u6e38\u620f", canvas.helpForm.getTitle());
-    assertEquals(GameCanvas.helpTexts[1], formText());
-    display().commandAction(canvas.backCmd, canvas.helpForm);
-    waitFor(() -> GameCanvas.display.getCurrent() == canvas);
-    assertEquals(4, canvas.state);
+    showsForm(3, "\u6e38\u620f\u5e2e\u52a9", GameCanvas.helpTexts[0]);
+    showsForm(4, "\u5173\u4e8e\u6e38\u620f", GameCanvas.helpTexts[1]);
   }
 
   @Test
   public void hallOfFameAndRecordsWithNothingSavedSayNoRecord() {
     menu();
-    choose(5);
-    waitFor(() -> GameCanvas.display.getCurrent() == canvas.helpForm);
-    assertEquals("\u5149\u8363\u699c", canvas.helpForm.getTitle());
-    assertEquals("\u6ca1\u6709\u8bb0\u5f55", formText());
-    display().commandAction(canvas.backCmd, canvas.helpForm);
-    waitFor(() -> GameCanvas.display.getCurrent() == canvas);
-
-    choose(1);
-    waitFor(() -> GameCanvas.display.getCurrent() == canvas.helpForm);
-    assertEquals(GameCanvas.helpTexts[2], formText());
-    assertEquals(4, canvas.state);
-    display().commandAction(canvas.backCmd, canvas.helpForm);
-    waitFor(() -> GameCanvas.display.getCurrent() == canvas);
+    showsForm(5, "\u5149\u8363\u699c", "\u6ca1\u6709\u8bb0\u5f55");
+    showsForm(1, "\u5386\u53f2\u8bb0\u5f55", GameCanvas.helpTexts[2]);
   }
 }
