@@ -27,7 +27,7 @@ public class Item extends Entity {
   }
 
   boolean overlaps(int layer, int x, int y, int w, int h) {
-    return layer == type && sprite().collides(this.x, this.y, x, y, w, h);
+    return layer == type && collides(x, y, w, h, 0);
   }
 
   void collect() {
