@@ -6,7 +6,6 @@ package obrevio;
  * item's holds one per item kind.
  */
 public class Assets {
-  static final byte wreck = 0;
   static final byte item = 1;
   static final byte enemyShot = 11;
 
@@ -14,7 +13,7 @@ public class Assets {
 
   static void loadTiles() {
     sprites = new SpriteType[]{
-        // width, height, image, guns, health, reload, speed, force
+        // width, height, image, guns, health, reload, speed, force; 0 is the drops' wreck
         new SpriteType(16, 16, "wreck", 0, 0, 0, 0, 0),
         new SpriteType(12, 12, "item", 0, 0, 0, 0, 0),
         // 2 to 8: the enemies

@@ -26,7 +26,7 @@ public class Player extends Shooter implements GameConstants {
      * Full health is the base health of the player's sprite type.
      */
     short getMaxHealth() {
-        return ((SpriteType) Assets.sprites[typeId]).baseHealth;
+        return sprite().baseHealth;
     }
 
     void reset() {
