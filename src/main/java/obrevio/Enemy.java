@@ -30,8 +30,8 @@ public class Enemy extends Shooter {
   }
 
   /**
-   * An enemy whose health is gone ends here, so playFrame scores it; one that walks off the map
-   * ends without points.
+   * An enemy whose health is gone ends here, so playFrame scores it; one that walks off the map,
+   * or that the view has left behind wholly below its bottom edge, ends without points.
    */
   void update() {
     if (health <= 0) {
@@ -49,7 +49,7 @@ public class Enemy extends Shooter {
     }
     legFrames--;
     int[] pos = nextPosition();
-    if (!inArea(pos[0], pos[1])) {
+    if (!inArea(pos[0], pos[1]) || y + getHeight() <= GameCanvas.scrollBase) {
       state = -1;
       return;
     }

@@ -77,7 +77,7 @@ public class EnemyTest {
   }
 
   @Test
-  public void enemiesStopEachOtherAndOneLeavingTheMapScoresNothing() {
+  public void enemiesStopEachOtherAndOneLeavingTheMapOrTheViewScoresNothing() {
     canvas.spawnIndex = GameCanvas.spawnCount;
     Enemy left = GameCanvas.enemies[0];
     Enemy right = GameCanvas.enemies[1];
@@ -92,6 +92,19 @@ public class EnemyTest {
     left.setup(3, 0, 150, 0, new byte[]{0x78}, new byte[]{0x78}, 0);
     canvas.playFrame();
     assertEquals(1, GameCanvas.enemyCount);
+    assertEquals(0, GameCanvas.player.score);
+    assertEquals(0, GameCanvas.dropCount);
+
+    // one that the view has left behind ends the same way, once wholly below its bottom edge
+    Enemy behind = GameCanvas.enemies[0];
+    GameCanvas.scrollBase = behind.y + behind.getHeight() - 1;
+    GameCanvas.scrollY = GameCanvas.scrollBase + GameCanvas.screenH;
+    canvas.playFrame();
+    assertEquals(1, GameCanvas.enemyCount);
+    GameCanvas.scrollBase++;
+    GameCanvas.scrollY++;
+    canvas.playFrame();
+    assertEquals(0, GameCanvas.enemyCount);
     assertEquals(0, GameCanvas.player.score);
     assertEquals(0, GameCanvas.dropCount);
   }
