@@ -360,9 +360,9 @@ implements Runnable
         int prevPlayerY = player.y;
         int upperCount = 0;
         this.spawnEnemies();
-        // entries drawn after the overlay tiles
-        byte[] upper = new byte[enemyCount + 50 + 1];
-        // entries drawn before the overlay tiles, followed by the upper ones
+        // entries drawn after the overlay tiles: room for the player, every object and a 127
+        byte[] upper = new byte[enemyCount + 50 + itemCount + dropCount + 2];
+        // entries drawn before the overlay tiles, followed by the upper ones and the other 127
         this.drawOrder = new byte[upper.length + 1];
         int lowerCount = 0;
         GameCanvas.player.update();
@@ -463,9 +463,9 @@ implements Runnable
             } else {
                 if (items[k].onScreen) {
                     if (items[k].state == 1 && items[k].type == 0) {
-                        this.drawOrder[lowerCount++] = (byte)(0x60 | k);
+                        this.drawOrder[lowerCount++] = (byte)(0xFFFFFFA0 | k);
                     } else {
-                        upper[upperCount++] = (byte)(0x60 | k);
+                        upper[upperCount++] = (byte)(0xFFFFFFA0 | k);
                     }
                 }
                 ++k;
@@ -716,7 +716,8 @@ implements Runnable
 
     int paintLayer(Graphics g, int idx) {
         while (this.drawOrder[idx] != 127) {
-            // upper 3 bits select the object kind, lower 5 bits its index
+            // upper 3 bits select the object kind, lower 5 bits its index. Shots take kinds 2 and
+            // 3, so the 50-shot pool gets 6 index bits.
             switch (this.drawOrder[idx] >> 5 & 7) {
                 case 0: {
                     player.paint(g);
@@ -726,11 +727,12 @@ implements Runnable
                     enemies[this.drawOrder[idx] & 31].paint(g);
                     break;
                 }
-                case 2: {
-                    shots[this.drawOrder[idx] & 31].paint(g);
+                case 2: 
+                case 3: {
+                    shots[this.drawOrder[idx] & 63].paint(g);
                     break;
                 }
-                case 3: {
+                case 5: {
                     items[this.drawOrder[idx] & 31].paint(g);
                     break;
                 }

@@ -1,5 +1,6 @@
 package obrevio;
 
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -112,5 +113,18 @@ public class FiringRulesTest {
     }
     assertEquals(-1, shot.state);
     assertEquals(100 - 5, player.health);
+  }
+
+  @Test
+  public void aFullShotPoolIsDrawnBesideAnItem() {
+    GameCanvas.items[0].spawn(20, 40, 1, 5);
+    GameCanvas.itemCount = 1;
+    for (GameCanvas.shotCount = 0; GameCanvas.shotCount < 50; GameCanvas.shotCount++) {
+      GameCanvas.shots[GameCanvas.shotCount].launch(1, 10, 20, 150, 2, 1, false);
+    }
+    Emulator.canvas.playFrame();
+    assertEquals(50, GameCanvas.shotCount);
+    // shots 32 to 49 are drawn as shots, not as items past the item pool
+    Emulator.canvas.drawGame(Image.createImage(176, 220).getGraphics());
   }
 }
