@@ -129,11 +129,14 @@ public class Player extends Shooter implements GameConstants {
         }
         g.setColor(0xFFFFFF);
         g.drawRect(1, 8, 32, 3);
-        // Scales health to 0..32 px. Health 50 of 100 gives 16.
+        // Scales health to 0..32 px. Health 50 of 100 gives 16. Below 2 the bar stays empty, as a
+        // line back to x 0 would cross the frame.
         int barWidth = (health << 5) / maxHealth;
         g.setColor(0xA004C2);
-        g.drawLine(2, 9, barWidth, 9);
-        g.drawLine(2, 10, barWidth, 10);
+        if (barWidth >= 2) {
+            g.drawLine(2, 9, barWidth, 9);
+            g.drawLine(2, 10, barWidth, 10);
+        }
         g.setFont(GameCanvas.font);
         g.setColor(0x697702);
         // Drawn twice, one pixel apart, so the first copy acts as a shadow.
