@@ -99,7 +99,7 @@ public abstract class Shooter extends Entity {
         }
         // World y grows upward here, so scrollY is the upper bound. A spawn point outside this
         // area ends the whole call, so later guns neither fire nor count down this frame.
-        if (screenX <= 0 || screenX >= GameCanvas.screenW + GameCanvas.scrollX || screenY <= GameCanvas.scrollBase || screenY >= GameCanvas.scrollY) {
+        if (screenX <= GameCanvas.scrollX || screenX >= GameCanvas.screenW + GameCanvas.scrollX || screenY <= GameCanvas.scrollBase || screenY >= GameCanvas.scrollY) {
           return;
         }
         // Spacing for the multi-shot patterns, 6 px across the firing line. Directions 0 and 4
