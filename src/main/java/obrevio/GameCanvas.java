@@ -43,7 +43,7 @@ implements Runnable
      * lower layer and the high byte the upper layer; 0 in the high byte means none.
      */
     static short[][] tiles;
-    static Sound music = new Sound(new byte[]{2, 74, 58, 64, 4, 0, -109, 36, -126, 48, 33, 2, 48, 33, 2, 48, 33, 2, -48, 33, 3, 16, 33, 3, 112, 33, 3, 77, 33, 4, -111, 9, 2, 32, -116, 8, 64, -116, 8, 64, -116, 8, 64, -76, 8, 64, -60, 8, 64, -36, 8, 64, -48, 72, 16, -126, 8, -64, -124, 8, -64, -124, 8, -64, -124, 11, 64, -124, 12, 64, -124, 13, -64, -124, 13, 52, -124, 11, 48, -125, 12, 64, -124, 13, -64, -124, 13, 52, -124, 11, 48, -125, 12, 64, -124, 13, -64, -124, 13, 52, -124, 11, 48, -125, 13, 64, -124, 18, 70, 4, 32, 76, 0, 0}, (int)1);
+    static Sound music = new Sound(new byte[]{2, 74, 58, 64, 4, 0, -109, 36, -126, 48, 33, 2, 48, 33, 2, 48, 33, 2, -48, 33, 3, 16, 33, 3, 112, 33, 3, 77, 33, 4, -111, 9, 2, 32, -116, 8, 64, -116, 8, 64, -116, 8, 64, -76, 8, 64, -60, 8, 64, -36, 8, 64, -48, 72, 16, -126, 8, -64, -124, 8, -64, -124, 8, -64, -124, 11, 64, -124, 12, 64, -124, 13, -64, -124, 13, 52, -124, 11, 48, -125, 12, 64, -124, 13, -64, -124, 13, 52, -124, 11, 48, -125, 12, 64, -124, 13, -64, -124, 13, 52, -124, 11, 48, -125, 13, 64, -124, 18, 70, 4, 32, 76, 0, 0}, 1);
     static String[] helpTexts = new String[]{"\u4e00\u4e2a\u5173\u4e8e\u6218\u4e89\u4e0e\u548c\u5e73\u7684\u6545\u4e8b,\u4f60\u7684\u4efb\u52a1\u53ea\u662f\u6218\u6597,\u4e3a\u548c\u5e73\u4e0e\u8363\u8a89\u800c\u6218!\n\u64cd\u4f5c\u65b9\u6cd5:\n1\u952e\u5de6\u4e0a\u5f00\u706b,\n2\u952e\u4e0a\u5f00\u706b,\n3\u952e\u53f3\u4e0a\u5f00\u706b\n4\u952e\u5de6\u5f00\u706b,\n5\u952e\u4f7f\u5b50\u5f39\u7a7f\u5165\u6865\u6216\u623f\u4e0b,\n6\u952e\u53f3\u5f00\u706b,\n7\u952e\u5de6\u4e0b\u5f00\u706b,\n8\u952e\u4e0b\u5f00\u706b,\n9\u952e\u53f3\u4e0b\u5f00\u706b,\n\u65b9\u5411\u952e\u63a7\u5236\u79fb\u52a8.\n\u89c4\u5219\u4e0e\u63d0\u793a\uff1a\n\u6e38\u620f\u4e2d\u7684\u767d\u6846\u8868\u793a\u8eab\u4f53\u88ab\u969c\u788d\u7269\u5982\u623f\u5c4b\u6216\u6865\u6881\u906e\u6321,\u6b64\u65f6\u5e94\u6309\u4f4f\u6570\u5b575\u952e\u4f7f\u5b50\u5f39\u7a7f\u8fc7\u969c\u788d\u653b\u51fb.\u6e38\u620f\u4e2d\u6309\u5de6\u529f\u80fd\u952e\u8fd4\u56de\u4e3b\u83dc\u5355.\n\u53ea\u6709\u8fc7\u5173\u540e\u5386\u53f2\u8bb0\u5f55\u624d\u4f1a\u5c06\u6e38\u620f\u8fdb\u5ea6\u5b58\u50a8,\u6e38\u620f\u8fc7\u7a0b\u4e2d\u5386\u53f2\u8bb0\u5f55\u4e3a\u4e0d\u53ef\u9009.", "\u53d1\u884c\u5546\uff1a\n\u793a\u4f8b\u516c\u53f8\nwww.publisher.example\n\u5236\u4f5c\uff1a\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\nwww.studio.example\n\u7248\u672c\uff1a\n102_1.0\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n\u5ba2\u670dE-mail:\nservice@publisher.example", "\u6ca1\u6709\u7eaa\u5f55\uff01"};
     static String[] menuItems = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u5386\u53f2\u8bb0\u5f55", "\u7cfb\u7edf\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e\u6e38\u620f", "\u5149\u8363\u699c", "\u9000\u51fa\u6e38\u620f"};
     String[] resultLines;
@@ -82,7 +82,7 @@ implements Runnable
     byte spawnIndex;
     byte pathPosA;
     byte pathPosB;
-    byte state = (byte)1;
+    byte state = 1;
     byte level;
     static Player player;
     static Enemy[] enemies;
@@ -177,15 +177,15 @@ implements Runnable
                 if (music.getState() == 0) {
                     music.stop();
                 }
-                soundMode = (byte)1;
+                soundMode = 1;
             }
             this.vibrate();
             this.endTimer = 0;
             this.killCount = 0;
-            enemyCount = (byte)0;
-            itemCount = (byte)0;
-            shotCount = (byte)0;
-            dropCount = (byte)0;
+            enemyCount = 0;
+            itemCount = 0;
+            shotCount = 0;
+            dropCount = 0;
             this.pathPosA = 0;
             this.pathPosB = 0;
             this.spawnIndex = 0;
@@ -347,7 +347,7 @@ implements Runnable
                 }
             }
             this.frameDelay = 100L;
-            this.state = (byte)5;
+            this.state = 5;
             // actionPressed was true here, so this clears it.
             this.actionPressed = !this.actionPressed;
         }
@@ -374,7 +374,7 @@ implements Runnable
             this.vibrate();
             this.actionPressed = false;
             this.saveScore();
-            this.state = (byte)7;
+            this.state = 7;
             this.setResult(2);
             this.releaseLevel();
             return;
@@ -577,7 +577,7 @@ implements Runnable
                 if (this.endTimer >= 30) {
                     this.actionPressed = false;
                     this.setResult(0);
-                    this.state = (byte)6;
+                    this.state = 6;
                 } else {
                     ++this.endTimer;
                 }
@@ -596,13 +596,13 @@ implements Runnable
                 this.saveLevel();
                 this.loadLevel();
                 player.reset();
-                this.state = (byte)5;
+                this.state = 5;
             } else {
                 this.actionPressed = false;
                 this.saveScore();
                 // After the last level the save is removed, so a finished run cannot be resumed.
                 this.deleteScores();
-                this.state = (byte)7;
+                this.state = 7;
                 this.setResult(1);
                 this.releaseLevel();
             }
@@ -616,7 +616,7 @@ implements Runnable
             // forcing startLevel next time.
             menuItems[0] = "\u5f00\u59cb\u6e38\u620f";
             this.level = 0;
-            this.state = (byte)4;
+            this.state = 4;
         }
     }
 
@@ -624,7 +624,7 @@ implements Runnable
         // Waits 30 frames, then state 9 ends the run loop and exit is called.
         ++this.endTimer;
         if (this.endTimer > 30) {
-            this.state = (byte)9;
+            this.state = 9;
             nuggetWar.exit();
         }
     }
@@ -686,18 +686,15 @@ implements Runnable
     }
 
     private void saveLevel() {
-        byte lev = this.level;
-        byte[] itms = player.itemIds;
-        byte[] shts = player.shotSprites;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeByte((int)lev);
+            dos.writeByte(this.level);
             for (int i = 0; i < player.itemIds.length; ++i) {
-                dos.writeByte((int)itms[i]);
+                dos.writeByte(player.itemIds[i]);
             }
             for (int i = 0; i < player.shotSprites.length; ++i) {
-                dos.writeByte((int)shts[i]);
+                dos.writeByte(player.shotSprites[i]);
             }
             byte[] data = baos.toByteArray();
             // A new store gives its first record ID 1, which setRecord and the menu's getRecord(1)
@@ -823,7 +820,7 @@ implements Runnable
 
     public void hideNotify() {
         if (this.state == 8) {
-            this.state = (byte)9;
+            this.state = 9;
             nuggetWar.exit();
             return;
         }
@@ -845,7 +842,7 @@ implements Runnable
                         menuItems[0] = "\u7ee7\u7eed\u6e38\u620f";
                     }
                 }
-                this.state = (byte)4;
+                this.state = 4;
             }
         }
     }
@@ -1086,60 +1083,60 @@ implements Runnable
     void onGameKey(int keyCode) {
         switch (keyCode) {
             case -6: {
-                this.state = (byte)4;
+                this.state = 4;
                 this.repaint();
                 break;
             }
             case -4: {
-                player.fireDir = (byte)4;
+                player.fireDir = 4;
                 break;
             }
             case -3: {
-                player.fireDir = (byte)0;
+                player.fireDir = 0;
                 break;
             }
             case -2: {
-                player.fireDir = (byte)6;
+                player.fireDir = 6;
                 break;
             }
             case -1: {
-                player.fireDir = (byte)2;
+                player.fireDir = 2;
                 break;
             }
             case 49: {
-                player.fireDir = (byte)1;
+                player.fireDir = 1;
                 break;
             }
             case 50: {
-                player.fireDir = (byte)10;
+                player.fireDir = 10;
                 break;
             }
             case 51: {
-                player.fireDir = (byte)3;
+                player.fireDir = 3;
                 break;
             }
             case 52: {
-                player.fireDir = (byte)8;
+                player.fireDir = 8;
                 break;
             }
             case 53: {
-                player.fireDir = (byte)53;
+                player.fireDir = 53;
                 break;
             }
             case 54: {
-                player.fireDir = (byte)12;
+                player.fireDir = 12;
                 break;
             }
             case 55: {
-                player.fireDir = (byte)7;
+                player.fireDir = 7;
                 break;
             }
             case 56: {
-                player.fireDir = (byte)14;
+                player.fireDir = 14;
                 break;
             }
             case 57: {
-                player.fireDir = (byte)5;
+                player.fireDir = 5;
                 break;
             }
         }
@@ -1274,7 +1271,7 @@ implements Runnable
                                 break;
                             }
                             case 1: {
-                                soundMode = (byte)2;
+                                soundMode = 2;
                                 // State 1 is SOUND_STOPPED; any other state is stopped.
                                 if (music.getState() != 1) {
                                     music.stop();
@@ -1449,7 +1446,7 @@ implements Runnable
             if (dir[axis] != 0) {
                 boolean canSlide = true;
                 byte moveFlag = move;
-                byte layerShift = (byte)((byte)(move >> 1) << 1);
+                byte layerShift = (byte)(move >> 1 << 1);
                 byte blockLayer = 0;
                 byte maxLayer = layerShift;
                 byte baseShift = layerShift;

@@ -26,7 +26,7 @@ public abstract class Shooter extends Entity {
    */
   void setup(int shooterIndex, int x, int y, int direction, int state, byte[] itemIds, byte[] shotSprites) {
     init(shooterIndex, x, y, direction, state);
-    SpriteType spriteType = (SpriteType) Assets.sprites[typeId];
+    SpriteType spriteType = Assets.sprites[typeId];
     shotDirections = null;
     shotCooldowns = null;
     shotCooldowns = new byte[spriteType.gunCount];
@@ -42,11 +42,11 @@ public abstract class Shooter extends Entity {
   }
 
   int getOffsetX(int index) {
-    return ((SpriteType) Assets.sprites[typeId]).gunOffsetX(facing, index);
+    return Assets.sprites[typeId].gunOffsetX(facing, index);
   }
 
   int getOffsetY(int index) {
-    return ((SpriteType) Assets.sprites[typeId]).gunOffsetY(facing, index);
+    return Assets.sprites[typeId].gunOffsetY(facing, index);
   }
 
   /**
@@ -54,7 +54,7 @@ public abstract class Shooter extends Entity {
    * value and its projectile from the current shot sprite.
    */
   void fireShots(int shotType, boolean playSound) {
-    SpriteType spriteType = (SpriteType) Assets.sprites[typeId];
+    SpriteType spriteType = Assets.sprites[typeId];
     byte count = spriteType.gunCount;
     int screenX = 0;
     int screenY = 0;
@@ -182,7 +182,7 @@ public abstract class Shooter extends Entity {
     if (layer != 0) {
       Assets.sprites[typeId].draw(g, screenX, screenY, facing);
       for (int i = 0; i < shotDirections.length; i++) {
-        ((SpriteType) Assets.sprites[typeId]).drawGun(g, facing, shotDirections[i], screenX, screenY, i);
+        Assets.sprites[typeId].drawGun(g, facing, shotDirections[i], screenX, screenY, i);
       }
     } else {
       // On layer 0 only an outline box is drawn, not the sprite.
