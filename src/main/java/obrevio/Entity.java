@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of every object on the map. x and y are the world position of its bottom-left corner, with
- * y growing up the map. layer is what GameCanvas.slideDistance last gave it: 1 on the ground, 0
+ * y growing up the map. layer is what GameCanvas.nextLayer last gave it: 1 on the ground, 0
  * under a bridge or roof, 8 on top of one. Enemies and shots copy it into type after each step,
  * so playFrame draws them below the upper tiles (type 1) while on the ground; the player keeps
  * type 0 and is drawn above them, its white box too. A drop and an item keep the type they were
@@ -27,7 +27,7 @@ public abstract class Entity {
   byte type;
   boolean onScreen;
   /**
-   * The group whose pass types stop this object in slideDistance: 0 the player, 1 the enemies, 2
+   * The group whose pass types stop this object in nextLayer: 0 the player, 1 the enemies, 2
    * the shots.
    */
   byte group;
@@ -87,7 +87,7 @@ public abstract class Entity {
 
   /**
    * One step of the sprite type's speed in the facing direction, as {x, y, layer}. The layer is
-   * slideDistance's answer for the edge that leads along the axis it tests (x for a diagonal), or
+   * nextLayer's answer for the edge that leads along the axis it tests (x for a diagonal), or
    * -1 when tiles stop the step or it would leave the area.
    */
   int[] nextPosition() {
@@ -101,7 +101,7 @@ public abstract class Entity {
       if (dir[axis] > 0) {
         rect[axis] = rect[axis + 2];
       }
-      pos[2] = GameCanvas.slideDistance(group, rect, dir, layer);
+      pos[2] = GameCanvas.nextLayer(group, rect, dir, layer);
     }
     return pos;
   }

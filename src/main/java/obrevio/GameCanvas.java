@@ -348,8 +348,7 @@ implements Runnable
             }
             this.frameDelay = 100L;
             this.state = 5;
-            // actionPressed was true here, so this clears it.
-            this.actionPressed = !this.actionPressed;
+            this.actionPressed = false;
         }
     }
 
@@ -515,9 +514,8 @@ implements Runnable
         if (scrollX < 0) {
             scrollX = 0;
         } else {
-            int limitX;
-            if (scrollX > (limitX = maxScrollX - screenW)) {
-                scrollX = limitX;
+            if (scrollX > maxScrollX - screenW) {
+                scrollX = maxScrollX - screenW;
             }
         }
         // World y grows up the map. scrollY is the y of the screen's top edge and scrollBase that
@@ -825,12 +823,11 @@ implements Runnable
             return;
         }
         if (this.state != 9) {
-            byte byState = this.state;
             // Only an outside interruption returns to the menu; the canvas's own settings and help
             // screens leave the state as it is. During play the first entry keeps the running-game
             // label.
             if (display.getCurrent() != this.settingsList && display.getCurrent() != this.helpForm) {
-                switch (byState) {
+                switch (this.state) {
                     case 0: 
                     case 1: 
                     case 3: 
@@ -1420,10 +1417,7 @@ implements Runnable
     }
 
     static boolean playerHit(int rx1, int ry1, int rw, int rh, int force) {
-        if (player.collides(rx1, ry1, rw, rh, force)) {
-            return true;
-        }
-        return false;
+        return player.collides(rx1, ry1, rw, rh, force);
     }
 
     /**
@@ -1436,17 +1430,15 @@ implements Runnable
 
     /**
      * Walks the half-tile cells that a move of dir crosses along the first axis whose dir is
-     * nonzero. It returns from inside the loop, so the other axis is never tested. move's even
+     * nonzero. It returns from inside the loop, so the other axis is never tested. layer's even
      * part (0 or 8) is the starting shift into the tile code: 8 reads the upper layer. Its low bit
      * allows one layer change.
      */
-    static int slideDistance(int groupId, int[] rect, int[] dir, byte move) {
-        int result = -1;
+    static int nextLayer(int groupId, int[] rect, int[] dir, byte layer) {
         for (int axis = 0; axis < 2; axis++) {
             if (dir[axis] != 0) {
                 boolean canSlide = true;
-                byte moveFlag = move;
-                byte layerShift = (byte)(move >> 1 << 1);
+                byte layerShift = (byte)(layer >> 1 << 1);
                 byte blockLayer = 0;
                 byte maxLayer = layerShift;
                 byte baseShift = layerShift;
@@ -1503,7 +1495,7 @@ implements Runnable
                         }
                     }
                     // Each blocking type lets the mover change layer once, but only when the cell
-                    // has an upper layer, it is still on its starting layer and move's low bit is
+                    // has an upper layer, it is still on its starting layer and layer's low bit is
                     // 1. The continue retries the same half cell without advancing pos. The retry
                     // no longer matches baseShift, so a second block returns -1. Type 1 blocks
                     // every group, 2 blocks all but group 2, 4 blocks group 0 and 5 blocks group
@@ -1511,7 +1503,7 @@ implements Runnable
                     switch (passTypes[k]) {
                         case 1: {
                             if (groupId != 2 && (cellCode & 0xFF00) != 0 && layerShift == baseShift) {
-                                if (moveFlag == 1) {
+                                if (layer == 1) {
                                     layerShift = (byte)(layerShift ^ 8);
                                     continue;
                                 }
@@ -1522,7 +1514,7 @@ implements Runnable
                         case 2: {
                             if (groupId != 2) {
                                 if ((cellCode & 0xFF00) != 0 && layerShift == baseShift) {
-                                    if (moveFlag == 1) {
+                                    if (layer == 1) {
                                         layerShift = (byte)(layerShift ^ 8);
                                         continue;
                                     }
@@ -1535,7 +1527,7 @@ implements Runnable
                         case 4: {
                             if (groupId == 0) {
                                 if ((cellCode & 0xFF00) != 0 && layerShift == baseShift) {
-                                    if (moveFlag == 1) {
+                                    if (layer == 1) {
                                         layerShift = (byte)(layerShift ^ 8);
                                         continue;
                                     }
@@ -1548,7 +1540,7 @@ implements Runnable
                         case 5: {
                             if (groupId == 1) {
                                 if ((cellCode & 0xFF00) != 0 && layerShift == baseShift) {
-                                    if (moveFlag == 1) {
+                                    if (layer == 1) {
                                         layerShift = (byte)(layerShift ^ 8);
                                         continue;
                                     }
@@ -1599,12 +1591,11 @@ implements Runnable
                 return max;
             }
         }
-        return result;
+        return -1;
     }
 
     public void keyReleased(int keyCode) {
-        byte byState = this.state;
-        switch (byState) {
+        switch (this.state) {
             case 5: {
                 // Releasing any key stops firing.
                 player.fireDir = -1;

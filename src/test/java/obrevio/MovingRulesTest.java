@@ -10,7 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The tile rules that moving rests on: GameCanvas.slideDistance and Entity.nextPosition.
+ * The tile rules that moving rests on: GameCanvas.nextLayer and Entity.nextPosition.
  */
 public class MovingRulesTest {
   static final int GROUND = 30;
@@ -32,7 +32,7 @@ public class MovingRulesTest {
    */
   private static int stepRight(int group, int code, int move) {
     GameCanvas.tiles[5][1] = (short)code;
-    return GameCanvas.slideDistance(group, new int[]{15, 80, 15, 95}, new int[]{4, 0}, (byte)move);
+    return GameCanvas.nextLayer(group, new int[]{15, 80, 15, 95}, new int[]{4, 0}, (byte)move);
   }
 
   @Test
@@ -65,18 +65,18 @@ public class MovingRulesTest {
   @Test
   public void movesLeftAndDownAreTestedToo() {
     GameCanvas.tiles[5][0] = WALL;
-    assertEquals(-1, GameCanvas.slideDistance(0, new int[]{16, 80, 31, 95}, new int[]{-4, 0}, (byte)1));
+    assertEquals(-1, GameCanvas.nextLayer(0, new int[]{16, 80, 31, 95}, new int[]{-4, 0}, (byte)1));
     GameCanvas.tiles[4][1] = WALL;
-    assertEquals(-1, GameCanvas.slideDistance(0, new int[]{16, 80, 31, 95}, new int[]{0, -4}, (byte)1));
-    assertEquals(1, GameCanvas.slideDistance(0, new int[]{48, 80, 63, 95}, new int[]{0, -4}, (byte)1));
+    assertEquals(-1, GameCanvas.nextLayer(0, new int[]{16, 80, 31, 95}, new int[]{0, -4}, (byte)1));
+    assertEquals(1, GameCanvas.nextLayer(0, new int[]{48, 80, 63, 95}, new int[]{0, -4}, (byte)1));
   }
 
   @Test
   public void aStepUpIsUnderARoofOnceTheRightEdgeIsUnderIt() {
     GameCanvas.tiles[6][1] = ROOF;
-    assertEquals(0, GameCanvas.slideDistance(0, new int[]{0, 95, 31, 95}, new int[]{0, 4}, (byte)1));
+    assertEquals(0, GameCanvas.nextLayer(0, new int[]{0, 95, 31, 95}, new int[]{0, 4}, (byte)1));
     GameCanvas.tiles[6][1] = GROUND;
-    assertEquals(1, GameCanvas.slideDistance(0, new int[]{0, 95, 31, 95}, new int[]{0, 4}, (byte)1));
+    assertEquals(1, GameCanvas.nextLayer(0, new int[]{0, 95, 31, 95}, new int[]{0, 4}, (byte)1));
   }
 
   @Test
