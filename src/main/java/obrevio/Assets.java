@@ -11,7 +11,7 @@ public class Assets {
 
   static SpriteType[] sprites;
 
-  static void loadTiles() {
+  static void loadSprites() {
     sprites = new SpriteType[]{
         // width, height, image, guns, health, reload, speed, force; 0 is the drops' wreck
         new SpriteType(16, 16, "wreck", 0, 0, 0, 0, 0),

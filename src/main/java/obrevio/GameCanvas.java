@@ -134,7 +134,7 @@ implements Runnable
         // One extra row and column, matching the <= loops in loadLevel and drawTiles.
         this.cellCache = new byte[this.mapRows + 1][this.mapCols + 1];
         this.loadImage(16, 16, "map");
-        Assets.loadTiles();
+        Assets.loadSprites();
         System.gc();
         this.loadLevel();
         int n;
@@ -220,8 +220,8 @@ implements Runnable
             in.readFully(GameCanvas.spawnKind, 0, spawnCount);
             in.readFully(GameCanvas.spawnAux, 0, spawnCount);
             in.readFully(GameCanvas.spawnDir, 0, spawnCount);
-            short[] cords = new short[]{15, 129, 0, 98, 177, 17, 81, 177, 0, 176, 136, 64, 0, 110, 17, 161, 74, 64, 177, 192, 98, 144, 0, 39, 111, 144, 77};
-            short[] cords2 = new short[]{14, 32, 96, 119, 144, 224, 256, 320, 400, 416, 470, 528, 581, 663, 672, 704, 835, 944, 944, 1081, 1153, 1184, 1280, 1362, 1328, 1456, 1550};
+            short[] level2X = new short[]{15, 129, 0, 98, 177, 17, 81, 177, 0, 176, 136, 64, 0, 110, 17, 161, 74, 64, 177, 192, 98, 144, 0, 39, 111, 144, 77};
+            short[] level2Y = new short[]{14, 32, 96, 119, 144, 224, 256, 320, 400, 416, 470, 528, 581, 663, 672, 704, 835, 944, 944, 1081, 1153, 1184, 1280, 1362, 1328, 1456, 1550};
             if (this.level == 2) {
                 for (int i = 0; i < spawnCount; ++i) {
                     GameCanvas.spawnX[i] = in.readShort();
@@ -229,8 +229,8 @@ implements Runnable
                 }
                 // level 2 replaces the stored spawn positions with fixed ones
                 for (int i = 0; i < spawnCount; ++i) {
-                    GameCanvas.spawnX[i] = cords[i];
-                    GameCanvas.spawnY[i] = cords2[i];
+                    GameCanvas.spawnX[i] = level2X[i];
+                    GameCanvas.spawnY[i] = level2Y[i];
                 }
             } else {
                 for (int i = 0; i < spawnCount; ++i) {
@@ -599,7 +599,7 @@ implements Runnable
                 this.actionPressed = false;
                 this.saveScore();
                 // After the last level the save is removed, so a finished run cannot be resumed.
-                this.deleteScores();
+                this.deleteSavedLevel();
                 this.state = 7;
                 this.setResult(1);
                 this.releaseLevel();
@@ -641,17 +641,17 @@ implements Runnable
         System.gc();
     }
 
-    void setResult(int arg) {
-        switch (arg) {
+    void setResult(int result) {
+        switch (result) {
             case 0: {
                 this.resultLines = new String[5];
                 this.resultLines[0] = "\u606d\u559c\u8fc7\u5173";
                 // level is still the cleared one here. Health 50 and 2 lives on level 0 give 250 *
                 // 1000 / 500 = 500, and 7 kills raise the reward to 1200.
-                int temp = (player.health + player.lives * 100) * (this.level * 1000 + 1000) / 500;
-                int reward = temp + this.killCount * 100;
+                int lifeReward = (player.health + player.lives * 100) * (this.level * 1000 + 1000) / 500;
+                int reward = lifeReward + this.killCount * 100;
                 this.resultLines[1] = "\u5956\u52b1: " + reward;
-                this.resultLines[2] = "\u751f\u547d\u5956\u52b1: " + temp;
+                this.resultLines[2] = "\u751f\u547d\u5956\u52b1: " + lifeReward;
                 this.resultLines[3] = "\u6b7c\u654c\u5956\u52b1: " + this.killCount + "*100";
                 this.resultLines[4] = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
                 player.score += reward;
@@ -675,7 +675,7 @@ implements Runnable
         }
     }
 
-    private void deleteScores() {
+    private void deleteSavedLevel() {
         try {
             RecordStore.deleteRecordStore("lev");
         }
@@ -1239,8 +1239,8 @@ implements Runnable
         }
     }
 
-    public void commandAction(Command c, Displayable arg) {
-        if (arg == this.settingsList) {
+    public void commandAction(Command c, Displayable d) {
+        if (d == this.settingsList) {
             if (c == this.okCmd) {
                 if (this.settingsList.getTitle() == "\u7cfb\u7edf\u8bbe\u7f6e") {
                     switch (this.settingsList.getSelectedIndex()) {
@@ -1315,12 +1315,12 @@ implements Runnable
         }
     }
 
-    void loadImage(int type, int subtype, String name) {
+    void loadImage(int width, int height, String name) {
         try {
             if (this.sprite == null) {
-                this.sprite = new ImageSprite(type, subtype, name);
+                this.sprite = new ImageSprite(width, height, name);
             } else {
-                this.sprite.load(type, subtype, name);
+                this.sprite.load(width, height, name);
             }
         }
         catch (Exception e) {

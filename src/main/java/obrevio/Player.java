@@ -49,7 +49,7 @@ public class Player extends Shooter implements GameConstants {
             // Even actions below 8 move the player. Any other action except 53 turns every gun to
             // action % 8.
             if (fireDir < 8 && fireDir % 2 == 0) {
-                collectPickups();
+                move();
             } else if (fireDir != 53) {
                 for (int i = 0; i < shotDirections.length; i++) {
                     shotDirections[i] = (byte) (fireDir % 8);
@@ -76,7 +76,7 @@ public class Player extends Shooter implements GameConstants {
      * The move is dropped when nextPosition gives no layer or the target is blocked. Only then are
      * overlapping pickups in state 1 applied.
      */
-    private void collectPickups() {
+    private void move() {
         facing = fireDir;
         int[] pos = nextPosition();
         if (pos[2] == -1) return;

@@ -24,8 +24,8 @@ public abstract class Shooter extends Entity {
    * Both per-gun arrays get one slot per gun of the sprite type, so typeId must be set by init
    * first. The item and shot lists are kept by reference, not copied.
    */
-  void setup(int shooterIndex, int x, int y, int direction, int state, byte[] itemIds, byte[] shotSprites) {
-    init(shooterIndex, x, y, direction, state);
+  void setup(int typeId, int x, int y, int direction, int state, byte[] itemIds, byte[] shotSprites) {
+    init(typeId, x, y, direction, state);
     SpriteType spriteType = Assets.sprites[typeId];
     shotDirections = null;
     shotCooldowns = null;
