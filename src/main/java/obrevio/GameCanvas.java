@@ -143,7 +143,7 @@ implements Runnable
         this.drawOrder[0] = 127;
         // Pool sizes cap the live enemies, shots, drops and items.
         GameCanvas.enemies = new Enemy[GameConstants.screenTileRows];
-        GameCanvas.shots = new Shot[50];
+        GameCanvas.shots = new Shot[GameConstants.ammoCap];
         player = new Player();
         n = 0;
         while (n < GameConstants.screenTileRows) {
@@ -151,7 +151,7 @@ implements Runnable
             ++n;
         }
         n = 0;
-        while (n < 50) {
+        while (n < GameConstants.ammoCap) {
             GameCanvas.shots[n] = new Shot();
             ++n;
         }
@@ -360,7 +360,7 @@ implements Runnable
         int upperCount = 0;
         this.spawnEnemies();
         // entries drawn after the overlay tiles: room for the player, every object and a 127
-        byte[] upper = new byte[enemyCount + 50 + itemCount + dropCount + 2];
+        byte[] upper = new byte[enemyCount + GameConstants.ammoCap + itemCount + dropCount + 2];
         // entries drawn before the overlay tiles, followed by the upper ones and the other 127
         this.drawOrder = new byte[upper.length + 1];
         int lowerCount = 0;

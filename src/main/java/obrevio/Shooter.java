@@ -56,50 +56,50 @@ public abstract class Shooter extends Entity {
   void fireShots(int shotType, boolean playSound) {
     SpriteType spriteType = Assets.sprites[typeId];
     byte count = spriteType.gunCount;
-    int screenX = 0;
-    int screenY = 0;
+    int shotX = 0;
+    int shotY = 0;
     int dx = 0;
     int dy = 0;
     for (int i = 0; i <count; i++) {
       if (shotCooldowns[i] == 0) {
-        screenY = y + spriteType.gunOffsetY(facing, i);
-        screenX = x + spriteType.gunOffsetX(facing, i);
+        shotY = y + spriteType.gunOffsetY(facing, i);
+        shotX = x + spriteType.gunOffsetX(facing, i);
         dx = spriteType.muzzleX();
         dy = spriteType.muzzleY();
         // Shift the spawn point by the muzzle offset in the gun's direction (0..7)
         switch (shotDirections[i]) {
           case 0:
-            screenX -= dx;
+            shotX -= dx;
             break;
           case 1:
-            screenX -= dx;
-            screenY += dy;
+            shotX -= dx;
+            shotY += dy;
             break;
           case 2:
-            screenY += dy;
+            shotY += dy;
             break;
           case 3:
-            screenX += dx;
-            screenY += dy;
+            shotX += dx;
+            shotY += dy;
             break;
           case 4:
-            screenX += dx;
+            shotX += dx;
             break;
           case 5:
-            screenX += dx;
-            screenY -= dy;
+            shotX += dx;
+            shotY -= dy;
             break;
           case 6:
-            screenY -= dy;
+            shotY -= dy;
             break;
           case 7:
-            screenX -= dx;
-            screenY -= dy;
+            shotX -= dx;
+            shotY -= dy;
             break;
         }
         // World y grows upward here, so scrollY is the upper bound. A spawn point outside this
         // area ends the whole call, so later guns neither fire nor count down this frame.
-        if (screenX <= GameCanvas.scrollX || screenX >= GameCanvas.screenW + GameCanvas.scrollX || screenY <= GameCanvas.scrollBase || screenY >= GameCanvas.scrollY) {
+        if (shotX <= GameCanvas.scrollX || shotX >= GameCanvas.screenW + GameCanvas.scrollX || shotY <= GameCanvas.scrollBase || shotY >= GameCanvas.scrollY) {
           return;
         }
         // Spacing for the multi-shot patterns, 6 px across the firing line. Directions 0 and 4
@@ -130,15 +130,15 @@ public abstract class Shooter extends Entity {
         // Weapon pattern: single, twin, triple parallel or triple spread
         switch (GameConstants.itemDefs[itemIds[itemIndex]].value) {
           case 0:
-            if (GameCanvas.shotCount < 50) {
-              GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], screenX, screenY, shotDirections[i], layer, playSound);
+            if (GameCanvas.shotCount < GameConstants.ammoCap) {
+              GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], shotX, shotY, shotDirections[i], layer, playSound);
             }
             break;
           // Two shots at plus and minus the spacing. Direction 2 gives x+6 and x-6.
           case 1:
             for (int j = 0; j < 2; j++) {
-              if (GameCanvas.shotCount < 50) {
-                GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], screenX + j * -dx + (j ^ 1) * dx, screenY + j * -dy + (j ^ 1) * dy, shotDirections[i], layer, playSound);
+              if (GameCanvas.shotCount < GameConstants.ammoCap) {
+                GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], shotX + j * -dx + (j ^ 1) * dx, shotY + j * -dy + (j ^ 1) * dy, shotDirections[i], layer, playSound);
               }
             }
             break;
@@ -146,19 +146,19 @@ public abstract class Shooter extends Entity {
           // shot pool fills, this returns before any cooldown is set.
           case 2:
             for (int j = 0; j < 3; j++) {
-              if (GameCanvas.shotCount >= 50) {
+              if (GameCanvas.shotCount >= GameConstants.ammoCap) {
                 return;
               }
-              GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], screenX + (j - 1) * dx, screenY + (j - 1) * dy, shotDirections[i], layer, playSound);
+              GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], shotX + (j - 1) * dx, shotY + (j - 1) * dy, shotDirections[i], layer, playSound);
             }
             break;
           // Three shots from one point, on the gun's direction and the ones either side of it.
           case 3:
             for (int j = 0; j < 3; j++) {
-              if (GameCanvas.shotCount >= 50) {
+              if (GameCanvas.shotCount >= GameConstants.ammoCap) {
                 return;
               }
-              GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], screenX, screenY, (shotDirections[i] + (j + 7)) % 8, layer, playSound);
+              GameCanvas.shots[GameCanvas.shotCount++].launch(shotType, shotSprites[shotIndex], shotX, shotY, (shotDirections[i] + (j + 7)) % 8, layer, playSound);
             }
             break;
         }
