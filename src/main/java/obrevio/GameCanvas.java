@@ -139,8 +139,8 @@ implements Runnable
         this.loadLevel();
         int n;
         this.drawOrder = new byte[2];
-        this.drawOrder[1] = 127;
-        this.drawOrder[0] = 127;
+        this.drawOrder[1] = Byte.MAX_VALUE;
+        this.drawOrder[0] = Byte.MAX_VALUE;
         // Pool sizes cap the live enemies, shots, drops and items.
         GameCanvas.enemies = new Enemy[GameConstants.screenTileRows];
         GameCanvas.shots = new Shot[GameConstants.ammoCap];
@@ -710,7 +710,7 @@ implements Runnable
     }
 
     int paintLayer(Graphics g, int idx) {
-        while (this.drawOrder[idx] != 127) {
+        while (this.drawOrder[idx] != Byte.MAX_VALUE) {
             // upper 3 bits select the object kind, lower 5 bits its index. Shots take kinds 2 and
             // 3, so the 50-shot pool gets 6 index bits.
             switch (this.drawOrder[idx] >> 5 & 7) {
@@ -1100,39 +1100,39 @@ implements Runnable
                 player.fireDir = 2;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 player.fireDir = 1;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 player.fireDir = 10;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 player.fireDir = 3;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 player.fireDir = 8;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 player.fireDir = 53;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 player.fireDir = 12;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 player.fireDir = 7;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 player.fireDir = 14;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 player.fireDir = 5;
                 break;
             }
@@ -1163,7 +1163,7 @@ implements Runnable
                 }
                 case -6: 
                 case -5: 
-                case 53: {
+                case KEY_NUM5: {
                     switch (this.menuSel) {
                         case 0: 
                         case 1: {
@@ -1598,7 +1598,7 @@ implements Runnable
         switch (this.state) {
             case 5: {
                 // Releasing any key stops firing.
-                player.fireDir = -1;
+                player.fireDir = noTarget;
             }
         }
     }
@@ -1634,22 +1634,20 @@ implements Runnable
         halfW = (byte)(screenW >> 1);
         halfH = (byte)(screenH >> 1);
         GameCanvas.display = nuggetWar.getDisplay();
-        int fontSize = 0;
-        // 8, 0 and 16 are Font.SIZE_SMALL, SIZE_MEDIUM and SIZE_LARGE.
+        int fontSize = Font.SIZE_MEDIUM;
         if (screenH < 180) {
-            fontSize = 8;
+            fontSize = Font.SIZE_SMALL;
         } else if (screenH > 240) {
-            fontSize = 16;
+            fontSize = Font.SIZE_LARGE;
         }
-        font = Font.getFont(0, 0, fontSize);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         this.settingsList = new List("\u7cfb\u7edf\u8bbe\u7f6e", List.IMPLICIT);
         this.settingsList.append("\u97f3\u6548\u8bbe\u7f6e", null);
         this.settingsList.append("\u9707\u52a8\u8bbe\u7f6e", null);
         this.helpForm = new Form("\u6e38\u620f\u5e2e\u52a9");
         this.helpForm.append(helpTexts[0]);
-        // Command types 4 and 2 are Command.OK and Command.BACK.
-        this.okCmd = new Command("\u786e\u5b9a", 4, 0);
-        this.backCmd = new Command("\u8fd4\u56de", 2, 1);
+        this.okCmd = new Command("\u786e\u5b9a", Command.OK, 0);
+        this.backCmd = new Command("\u8fd4\u56de", Command.BACK, 1);
         this.settingsList.addCommand(this.okCmd);
         this.settingsList.addCommand(this.backCmd);
         this.helpForm.addCommand(this.backCmd);

@@ -28,10 +28,10 @@ public class ImageSprite {
 
   void draw(Graphics g, int screenX, int screenY, int frame) {
     // screenY is the bottom edge. Frames are stacked vertically, and the clip shows only one.
-    // Frame 2 at height 16 shifts the strip up 32 px. Anchor 20 is TOP|LEFT.
+    // Frame 2 at height 16 shifts the strip up 32 px.
     screenY -= height;
     g.setClip(screenX, screenY, width, height);
-    g.drawImage(image, screenX, screenY - frame * height, 20);
+    g.drawImage(image, screenX, screenY - frame * height, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, GameCanvas.screenW, GameCanvas.screenH);
   }
 

@@ -16,7 +16,7 @@ public class Player extends Shooter implements GameConstants {
     Player() {
         setup(9, 90, 0, 3, 0, new byte[]{0}, new byte[]{10});
         maxHealth = getMaxHealth();
-        fireDir = -1;
+        fireDir = noTarget;
         layer = 1;
         lives = 3;
         score = 0;
