@@ -36,8 +36,6 @@ public abstract class Shooter extends Entity {
     this.shotSprites = shotSprites;
     shotIndex = 0;
     itemIndex = 0;
-    shotSprites = null;
-    itemIds = null;
     System.gc();
   }
 
