@@ -915,18 +915,18 @@ implements Runnable
      * tileBase[id / 32] under tileIdx[id % 32]: -1 gives frames 0 and 1, and -33 gives 12 and 1.
      * Codes from 72 continue past those 128 ids at tileBase[4]: 72 gives 19 and 1.
      */
-    static byte[] tileCodes(int type) {
+    static byte[] tileCodes(int code) {
         byte[] cIds = new byte[2];
-        if (type < 0) {
-            int id = Math.abs(type) - 1;
+        if (code < 0) {
+            int id = Math.abs(code) - 1;
             cIds[0] = tileBase[id / tileIdx.length];
             cIds[1] = tileIdx[id % tileIdx.length];
-        } else if (type >= 72) {
-            int id = type - (72 - tileSplitB);
+        } else if (code >= 72) {
+            int id = code - (72 - tileSplitB);
             cIds[0] = tileBase[id / tileIdx.length + tileSplitA];
             cIds[1] = tileIdx[id % tileIdx.length];
         } else {
-            cIds[1] = (byte)type;
+            cIds[1] = (byte)code;
             cIds[0] = -1;
         }
         return cIds;

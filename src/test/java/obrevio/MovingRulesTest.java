@@ -30,9 +30,9 @@ public class MovingRulesTest {
   /**
    * A 16 px box in column 0 of row 5 steps 4 px right into column 1, which holds code.
    */
-  private static int stepRight(int group, int code, int move) {
+  private static int stepRight(int group, int code, int layer) {
     GameCanvas.tiles[5][1] = (short)code;
-    return GameCanvas.nextLayer(group, new int[]{15, 80, 15, 95}, new int[]{4, 0}, (byte)move);
+    return GameCanvas.nextLayer(group, new int[]{15, 80, 15, 95}, new int[]{4, 0}, (byte)layer);
   }
 
   @Test
