@@ -26,7 +26,7 @@ public abstract class Shooter extends Entity {
    */
   void setup(int typeId, int x, int y, int direction, int state, byte[] itemIds, byte[] shotSprites) {
     init(typeId, x, y, direction, state);
-    SpriteType spriteType = Assets.sprites[typeId];
+    SpriteType spriteType = sprite();
     shotDirections = null;
     shotCooldowns = null;
     shotCooldowns = new byte[spriteType.gunCount];
@@ -40,11 +40,11 @@ public abstract class Shooter extends Entity {
   }
 
   int getOffsetX(int index) {
-    return Assets.sprites[typeId].gunOffsetX(facing, index);
+    return sprite().gunOffsetX(facing, index);
   }
 
   int getOffsetY(int index) {
-    return Assets.sprites[typeId].gunOffsetY(facing, index);
+    return sprite().gunOffsetY(facing, index);
   }
 
   /**
@@ -52,7 +52,7 @@ public abstract class Shooter extends Entity {
    * value and its projectile from the current shot sprite.
    */
   void fireShots(int shotType, boolean playSound) {
-    SpriteType spriteType = Assets.sprites[typeId];
+    SpriteType spriteType = sprite();
     byte count = spriteType.gunCount;
     int shotX = 0;
     int shotY = 0;
@@ -178,9 +178,9 @@ public abstract class Shooter extends Entity {
     // Turns world y, which grows upward, into screen y.
     int screenY = GameCanvas.scrollY - y;
     if (layer != 0) {
-      Assets.sprites[typeId].draw(g, screenX, screenY, facing);
+      sprite().draw(g, screenX, screenY, facing);
       for (int i = 0; i < shotDirections.length; i++) {
-        Assets.sprites[typeId].drawGun(g, facing, shotDirections[i], screenX, screenY, i);
+        sprite().drawGun(g, facing, shotDirections[i], screenX, screenY, i);
       }
     } else {
       // On layer 0 only an outline box is drawn, not the sprite.
